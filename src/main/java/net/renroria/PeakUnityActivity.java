@@ -18,12 +18,14 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import net.renroria.guestauthentication.gamecircle.GameCircleLoginAmazon;
 import net.renroria.permission.PermissionProxy;
 import net.renroria.permission.PermissionType;
 
 public class PeakUnityActivity extends UnityPlayerActivity {
     private String deepLinkUrl;
     private Boolean gameCircleExist;
+    private GameCircleLoginAmazon amazonGameCircleLogin;
     /**
      * Set in onCreate, so it is null until the first onCreate and then points at the most recently
      * created activity.
@@ -36,6 +38,14 @@ public class PeakUnityActivity extends UnityPlayerActivity {
 
     public static PeakUnityActivity Instance() {
         return instance;
+    }
+
+    public UnityPlayer getUnityPlayer() {
+        return mUnityPlayer;
+    }
+
+    public GameCircleLoginAmazon getAmazonGameCircleLogin() {
+        return amazonGameCircleLogin;
     }
 
     /**
@@ -69,6 +79,10 @@ public class PeakUnityActivity extends UnityPlayerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handleDeepLink(getIntent());
+        if (isAmazon() && existsGameCircleLib()) {
+            amazonGameCircleLogin = new GameCircleLoginAmazon();
+            amazonGameCircleLogin.initialize(this);
+        }
         // Assigned after the deep link is read, so a caller reaching the activity through
         // Instance() already sees the launch URL.
         instance = this;
@@ -77,6 +91,9 @@ public class PeakUnityActivity extends UnityPlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (amazonGameCircleLogin != null) {
+            amazonGameCircleLogin.onResume();
+        }
     }
 
     @Override

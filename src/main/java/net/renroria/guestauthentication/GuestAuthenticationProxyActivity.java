@@ -52,14 +52,14 @@ public class GuestAuthenticationProxyActivity extends Activity {
       gpgsLogin.initialize(this, getUnityPlayer());
       gpgsLogin.login(loginCallback);
     } else if (installerStore.equals(AMAZON_PLATFORM)) {
-      GameCircleLoginAmazon agsLogin = PeakUnityActivity.getInstance().getAmazonGameCircleLogin();
+      GameCircleLoginAmazon agsLogin = PeakUnityActivity.Instance().getAmazonGameCircleLogin();
       agsLogin.login(loginCallback);
     }
   }
 
   private UnityPlayer getUnityPlayer() {
     // Null when no PeakUnityActivity instance exists yet.
-    return PeakUnityActivity.hasInstance() ? PeakUnityActivity.getInstance().getUnityPlayer() : null;
+    return PeakUnityActivity.Instance() != null ? PeakUnityActivity.Instance().getUnityPlayer() : null;
   }
 
   private void respondOnUIThread(final String playerId, final String error) {

@@ -9,7 +9,7 @@ public class NotificationProxyFactory {
 
     public static NotificationProxy getNotificationProxy() {
         if (notificationProxy == null) {
-            notificationProxy = NotificationProxy.getInstance();
+            notificationProxy = NotificationProxy.getInstance(null);
         }
         return notificationProxy;
     }
