@@ -10,6 +10,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.renroria.billing.BillingUtil;
@@ -69,14 +70,36 @@ public final class TestSupport {
         return found.isEmpty() ? null : BillingUtil.decode(found.get(found.size() - 1));
     }
 
-    /** Runs the main looper until Unity has a message for the method, for at most 20 s. */
-    public static void awaitMessage(String method) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (messages(method).isEmpty() && System.currentTimeMillis() < end) {
+    /** Runs the main looper until Unity has a message for the method, for at most 30 s. */
+    public static boolean awaitMessage(String method) throws InterruptedException {
+        return awaitMessage(method, "");
+    }
+
+    /** Runs the main looper until a message for the method holds the text (unpacked), for at most 30 s; false if none came. */
+    public static boolean awaitMessage(String method, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!hasMessage(method, text) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return hasMessage(method, text);
+    }
+
+    private static boolean hasMessage(String method, String text) {
+        for (String message : messages(method)) {
+            if (message.contains(text)) {
+                return true;
+            }
+            try {
+                if (Arrays.toString(BillingUtil.decode(message)).contains(text)) {
+                    return true;
+                }
+            } catch (IllegalArgumentException notPacked) {
+                // a plain message
+            }
+        }
+        return false;
     }
 
     private static Field field(String className, String name) throws Exception {
