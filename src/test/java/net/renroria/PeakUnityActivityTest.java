@@ -38,15 +38,15 @@ public class PeakUnityActivityTest {
     @Test
     public void deepLinkIsKeptUntilALaterIntentBringsAnotherUri() {
         ActivityController<PeakUnityActivity> controller = Robolectric.buildActivity(PeakUnityActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ginrummy://table/1"))).setup();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cardgame://table/1"))).setup();
         PeakUnityActivity activity = controller.get();
         assertSame(activity, PeakUnityActivity.Instance());
-        assertEquals("ginrummy://table/1", activity.getDeepLinkUrl());
+        assertEquals("cardgame://table/1", activity.getDeepLinkUrl());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ginrummy://table/2")));
-        assertEquals("ginrummy://table/2", activity.getDeepLinkUrl());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cardgame://table/2")));
+        assertEquals("cardgame://table/2", activity.getDeepLinkUrl());
         controller.newIntent(new Intent());
-        assertEquals("ginrummy://table/2", activity.getDeepLinkUrl());
+        assertEquals("cardgame://table/2", activity.getDeepLinkUrl());
     }
 
     @Test

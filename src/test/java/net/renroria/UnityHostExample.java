@@ -77,10 +77,10 @@ public class UnityHostExample {
     public void run() throws Exception {
         section("Deep link: the game is launched from a link, then another link arrives");
         ActivityController<PeakUnityActivity> game = Robolectric.buildActivity(PeakUnityActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ginrummy://invite/42"))).setup();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cardgame://invite/42"))).setup();
         PeakUnityActivity activity = game.get();
         say("getDeepLinkUrl() = " + activity.getDeepLinkUrl());
-        game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ginrummy://table/7")));
+        game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cardgame://table/7")));
         say("after a later link, getDeepLinkUrl() = " + activity.getDeepLinkUrl());
 
         section("Permissions: microphone (10), asked once and granted; an unknown code (7)");
@@ -101,14 +101,14 @@ public class UnityHostExample {
         say("microphone " + devices.isDeviceSupport(0) + ", camera " + devices.isDeviceSupport(1)
                 + ", speech " + devices.isDeviceSupport(2) + ", 3 " + devices.isDeviceSupport(3));
 
-        section("Speech: the player says \"gin rummy\", then nothing that matches");
+        section("Speech: the player says \"draw a card\", then nothing that matches");
         SpeechRecognitionProxy speech = SpeechRecognitionProxyFactory.getSpeechRecognitionProxy("SpeechAdapter", "en-US");
         speech.start();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
-        shadowOf(recognizer).triggerOnPartialResults(hypotheses("gin"));
+        shadowOf(recognizer).triggerOnPartialResults(hypotheses("draw"));
         shadowOf(recognizer).triggerOnEndOfSpeech();
-        shadowOf(recognizer).triggerOnResults(hypotheses("gin rummy", "gin tummy"));
+        shadowOf(recognizer).triggerOnResults(hypotheses("draw a card", "draw a cart"));
         speech.start();
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         speech.stop();
@@ -252,7 +252,7 @@ public class UnityHostExample {
         PeakAnalytics analytics = PeakAnalyticsFactory.getAnalyticsInstance("AnalyticsProxy");
         analytics.startPeakAPI("demo-api-key", "test");
         analytics.startKontagent("demo-kontagent-key", "test");
-        analytics.sendEvent("match_end", "won", "120", "gin", "ranked", null, "{\"score\":120}");
+        analytics.sendEvent("match_end", "won", "120", "classic", "ranked", null, "{\"score\":120}");
         analytics.sendDeviceInfo("{\"screen\":\"small\"}");
         say("getAnalyticsUserId() = " + analytics.getAnalyticsUserId() + " (Kontagent's sender id)");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Kontagent")) {
@@ -263,7 +263,9 @@ public class UnityHostExample {
         TrackerQueue.settle();
         say("the tracker's queue in peakapidb (its host does not resolve here, so each task stays, FAILED, with the reason):");
         for (String[] row : TrackerQueue.rows()) {
-            say("  status " + row[2] + "  " + (row[1].length() > 180 ? row[1].substring(0, 180) + "..." : row[1]));
+            Uri url = Uri.parse(row[1]);
+            say("  " + url.getHost() + url.getPath() + (url.getQueryParameter("state") == null ? "" : " state=" + url.getQueryParameter("state"))
+                    + "  status " + row[2] + ", retry " + row[3] + ", _debug=" + url.getQueryParameter("_debug"));
         }
 
         section("Advertising id and device id");

@@ -2,5 +2,4 @@
 package com.amazon.ags.api;
 
 public enum AmazonGamesStatus {
-    CANNOT_BIND
 }

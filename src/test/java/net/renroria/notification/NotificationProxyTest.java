@@ -33,7 +33,7 @@ public class NotificationProxyTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         activity = Robolectric.buildActivity(PeakUnityActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ginrummy://invite/42"))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cardgame://invite/42"))).setup().get();
         proxy = NotificationProxyFactory.getNotificationProxy();
         proxy.initialize(activity);
     }
@@ -41,7 +41,7 @@ public class NotificationProxyTest {
     @Test
     public void deepLinkComesFromTheGameActivityOnly() {
         assertSame(proxy, NotificationProxyFactory.getNotificationProxy());
-        assertEquals("ginrummy://invite/42", proxy.getDeepLinkUrl());
+        assertEquals("cardgame://invite/42", proxy.getDeepLinkUrl());
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         assertNull(proxy.getDeepLinkUrl());
     }

@@ -37,15 +37,15 @@ public class SpeechRecognitionProxyTest {
         assertEquals("en-US", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
-        shadowOf(recognizer).triggerOnPartialResults(results("gin"));
-        shadowOf(recognizer).triggerOnResults(results("gin rummy", "gin tummy"));
+        shadowOf(recognizer).triggerOnPartialResults(results("draw"));
+        shadowOf(recognizer).triggerOnResults(results("draw a card", "draw a cart"));
         shadowOf(recognizer).triggerOnEndOfSpeech();
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         proxy.stop();
 
         assertEquals(Arrays.asList("onReadyForSpeech"), TestSupport.messages("NativeCallReadyForSpeech"));
-        assertArrayEquals(new String[]{"gin"}, TestSupport.lastDecoded("NativeCallPartialResult"));
-        assertArrayEquals(new String[]{"gin rummy"}, TestSupport.lastDecoded("NativeCallResult"));
+        assertArrayEquals(new String[]{"draw"}, TestSupport.lastDecoded("NativeCallPartialResult"));
+        assertArrayEquals(new String[]{"draw a card"}, TestSupport.lastDecoded("NativeCallResult"));
         assertEquals(Arrays.asList("onEndOfSpeech"), TestSupport.messages("NativeCallLog"));
         assertArrayEquals(new String[]{"7", "No recognition result matched."}, TestSupport.lastDecoded("NativeCallError"));
     }
