@@ -41,6 +41,7 @@ public final class TestSupport {
         clear("net.renroria.notification.NotificationProxyFactory", "notificationProxy");
         clear("com.kontagent.Kontagent", "sessionId");
         clear("com.kontagent.Kontagent", "senderId");
+        clear("com.amazon.ags.api.AmazonGamesClient", "notReady");
         // the tracker: stop its worker, then fresh Peak, PeakApiServices and database helper
         Object services = field("net.renroria.peakapi.PeakApiServices$PeakApiServicesInstanceHolder", "instance").get(null);
         Object scheduler = field("net.renroria.peakapi.PeakApiServices", "simpleScheduler").get(services);

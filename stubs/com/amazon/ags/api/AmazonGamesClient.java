@@ -1,6 +1,7 @@
 /*
  * Stand-in for Amazon GameCircle's client. Its service answers "ready" shortly after initialize
- * (on the main thread, as a bound service would), and the local player is this install's player.
+ * (on the main thread, as a bound service would), or "not ready" when a test has set notReady, and
+ * the local player is this install's player.
  */
 package com.amazon.ags.api;
 
@@ -18,6 +19,9 @@ import java.util.UUID;
 public class AmazonGamesClient {
     /** How long the service takes to answer, in milliseconds. */
     public static final long SERVICE_CONNECT_MILLIS = 500;
+
+    /** Set by a test to have the service answer "not ready" with this status. */
+    public static AmazonGamesStatus notReady;
 
     private final PlayerClient playerClient;
 
@@ -37,7 +41,11 @@ public class AmazonGamesClient {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                callback.onServiceReady(client);
+                if (notReady != null) {
+                    callback.onServiceNotReady(notReady);
+                } else {
+                    callback.onServiceReady(client);
+                }
             }
         }, SERVICE_CONNECT_MILLIS);
     }

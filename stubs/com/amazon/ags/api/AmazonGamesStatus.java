@@ -2,4 +2,5 @@
 package com.amazon.ags.api;
 
 public enum AmazonGamesStatus {
+    SERVICE_NOT_READY
 }

@@ -9,14 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.amazon.ags.api.AmazonGamesClient;
+import com.amazon.ags.api.AmazonGamesStatus;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.renroria.PeakUnityActivity;
 import net.renroria.TestSupport;
+import net.renroria.guestauthentication.gpgs.login.GpgsLogin;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,39 @@ public class GuestAuthenticationTest {
     }
 
     @Test
+    public void aGoogleLoginRefusedWhilePendingLeavesTheFirstAndAFailedOneLetsTheNextIn() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GpgsLogin gpgsLogin = new GpgsLogin();
+        gpgsLogin.initialize(host, null);
+        final List<String> answers = new ArrayList<String>();
+        gpgsLogin.login(recorder("first", answers));
+        gpgsLogin.login(recorder("second", answers));
+        assertEquals(Arrays.asList("second: There is an active login request."), answers);
+        assertEquals(9001, shadowOf(host).getNextStartedActivityForResult().requestCode);
+        assertEquals(null, shadowOf(host).getNextStartedActivityForResult());
+
+        gpgsLogin.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+        gpgsLogin.login(recorder("third", answers));
+        gpgsLogin.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, "g-player-2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("second: There is an active login request.", "first: Sign in failed.", "third: g-player-2"), answers);
+    }
+
+    private static GpgsLoginInterface.LoginCallback recorder(final String name, final List<String> answers) {
+        return new GpgsLoginInterface.LoginCallback() {
+            @Override
+            public void onSuccess(String playerId) {
+                answers.add(name + ": " + playerId);
+            }
+
+            @Override
+            public void onError(ErrorType errorType, String errorMessage) {
+                answers.add(name + ": " + errorMessage);
+            }
+        };
+    }
+
+    @Test
     public void activityDestroyedBeforeAnyAnswerReportsIt() {
         startGame();
         login("google").destroy();
@@ -91,6 +127,26 @@ public class GuestAuthenticationTest {
         login("amazon");
         assertEquals(first, last());
         assertEquals(3, TestSupport.messages("NativeCallLoginResult").size());
+    }
+
+    @Test
+    public void amazonLoginBeforeTheFirstResumeOrWithNoServiceIsStillAnswered() {
+        ShadowBuild.setManufacturer("Amazon");
+        ActivityController<PeakUnityActivity> game = Robolectric.buildActivity(PeakUnityActivity.class).create();
+        proxy = GuestAuthenticationProxyFactory.getGuestAuthenticationProxy("AuthAdapter");
+        login("amazon");
+        game.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AmazonGamesClient.SERVICE_CONNECT_MILLIS));
+        assertTrue(last(), last().matches("\\{\"uid\":\"amzn1\\.player\\.[-0-9a-f]+\", \"error\":\"\"\\}"));
+
+        AmazonGamesClient.notReady = AmazonGamesStatus.SERVICE_NOT_READY;
+        startGame();
+        login("amazon");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AmazonGamesClient.SERVICE_CONNECT_MILLIS));
+        login("amazon");
+        List<String> results = TestSupport.messages("NativeCallLoginResult");
+        assertEquals(Arrays.asList("{\"uid\":\"\", \"error\":\"Sign in failed.\"}", "{\"uid\":\"\", \"error\":\"Sign in failed.\"}"),
+                results.subList(1, results.size()));
     }
 
     private static String last() {

@@ -24,7 +24,7 @@ public class GameCircleLoginAmazon implements GpgsLoginInterface {
     SERVICE_READY,
     NO_SERVICE,
     /**
-     * A login arrived before the service answered. It is served once onServiceReady runs.
+     * A login arrived before the service answered. It is served once the service answers.
      */
     RETURN_TO_CALLBACK
   }
@@ -70,6 +70,13 @@ public class GameCircleLoginAmazon implements GpgsLoginInterface {
         activity.runOnUiThread( new Runnable() {
           @Override
           public void run() {
+            // A deferred login is answered too: retrievePlayerId fails it once the state is
+            // NO_SERVICE.
+            if (isReturnToCallbackRequired()) {
+              setState(State.NO_SERVICE);
+              retrievePlayerId();
+            }
+
             setState(State.NO_SERVICE);
           }
         });
@@ -160,14 +167,14 @@ public class GameCircleLoginAmazon implements GpgsLoginInterface {
   }
 
   public void onResume() {
-    // The service is started only from IDLE. Any other state means it was already started or a
-    // login was deferred.
+    // The service is started until it answers: from IDLE, or after a login was deferred (which
+    // may come before the first onResume). Any other state means it has already answered.
     if(isReadyToStart()) {
       startService();
     }
   }
 
   private boolean isReadyToStart() {
-    return state == State.IDLE;
+    return state == State.IDLE || state == State.RETURN_TO_CALLBACK;
   }
 }

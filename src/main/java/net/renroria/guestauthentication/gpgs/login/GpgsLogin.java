@@ -58,6 +58,7 @@ public class GpgsLogin implements GpgsLoginInterface {
             } catch (Exception e) {
                 if (activeCallback != null) {
                     activeCallback.onError(LoginCallback.ErrorType.SignInFailed, "Sign in failed.");
+                    activeCallback = null;
                 }
             }
         }
@@ -103,6 +104,7 @@ public class GpgsLogin implements GpgsLoginInterface {
     public void login(final LoginCallback callback) {
         if (activeCallback != null) {
             callback.onError(LoginCallback.ErrorType.Other, "There is an active login request.");
+            return;
         }
         activeCallback = callback;
         // The sign-in activity is started on the UI thread, so login can be called from other
