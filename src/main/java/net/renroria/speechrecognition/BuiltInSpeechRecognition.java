@@ -97,14 +97,21 @@ public class BuiltInSpeechRecognition implements ISpeechRecognition
 		    	// The list is passed on unchanged, holding up to 3 candidates as limited by
 		    	// EXTRA_MAX_RESULTS.
 		    	ArrayList<String> matches = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-		    	listener.onResults(matches);
+		    	// Results with no hypothesis at all are reported as the recognizer's own no-match
+		    	// error, so the listener always gets at least one candidate.
+		    	if (matches == null || matches.isEmpty())
+		    		listener.onError(SpeechRecognizer.ERROR_NO_MATCH, getErrorMessage(SpeechRecognizer.ERROR_NO_MATCH));
+		    	else
+		    		listener.onResults(matches);
 			}
 
 		    @Override
 			public void onPartialResults(Bundle bundle) 
 		    {
 		    	ArrayList<String> matches = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-		    	listener.onPartialResults(matches);
+		    	// A partial result with no hypothesis has nothing to pass on.
+		    	if (matches != null && !matches.isEmpty())
+		    		listener.onPartialResults(matches);
 			}
 			
 		    @Override
@@ -114,7 +121,8 @@ public class BuiltInSpeechRecognition implements ISpeechRecognition
 			}
 		};
 		// Created only after the listener object exists so it can be attached at once; each init
-		// call replaces the previous recognizer without destroying it.
+		// call destroys the previous recognizer before replacing it.
+		destroy();
 		speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context == null ? UnityPlayer.currentActivity : context);
 		speechRecognizer.setRecognitionListener(recognitionListener);
 	}

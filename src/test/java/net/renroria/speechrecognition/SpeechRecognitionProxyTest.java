@@ -50,6 +50,17 @@ public class SpeechRecognitionProxyTest {
         assertArrayEquals(new String[]{"7", "No recognition result matched."}, TestSupport.lastDecoded("NativeCallError"));
     }
 
+    @Test
+    public void resultsWithNoHypothesisReachUnityAsNoMatch() {
+        SpeechRecognitionProxyFactory.getSpeechRecognitionProxy("SpeechAdapter", "en-US").start();
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnPartialResults(results());
+        shadowOf(recognizer).triggerOnResults(new Bundle());
+        assertEquals(0, TestSupport.messages("NativeCallPartialResult").size());
+        assertEquals(0, TestSupport.messages("NativeCallResult").size());
+        assertArrayEquals(new String[]{"7", "No recognition result matched."}, TestSupport.lastDecoded("NativeCallError"));
+    }
+
     private static Bundle results(String... hypotheses) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList(hypotheses)));
