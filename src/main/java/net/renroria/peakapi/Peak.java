@@ -203,7 +203,7 @@ public class Peak {
         // text is logged.
         int result = googleAPI.isGooglePlayServicesAvailable(getInstance().context);
         if (result == ConnectionResult.SUCCESS) {
-            PeakUtils.saveString("gcm.sender.id", getInstance().senderId);
+            PeakUtils.saveString("gcm.sender.id", senderId);
             getInstance().context.startService(PeakGcmRegistrationService.newIntent(getInstance().context, senderId));
         } else {
             PeakLog.e(TAG, googleAPI.getErrorString(result));

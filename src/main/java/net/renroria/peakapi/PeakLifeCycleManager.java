@@ -3,6 +3,7 @@ package net.renroria.peakapi;
 import android.app.Activity;
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.renroria.peakapi.internal.PeakLog;
@@ -13,6 +14,11 @@ final class PeakLifeCycleManager {
 
     private AtomicBoolean isOnForeground = new AtomicBoolean(false);
 
+    /**
+     * The activity that resumed last, held weakly. When the app moves from one activity to
+     * another, the one left behind stops and is destroyed after the next one resumed.
+     */
+    private volatile WeakReference<Activity> resumedActivity = new WeakReference<Activity>(null);
 
     /**
      * The constructor counts as the first foreground entry, so the first started or resumed
@@ -34,6 +40,7 @@ final class PeakLifeCycleManager {
 
     void onActivityResumed(Activity activity) {
         PeakLog.d(TAG, activity.getClass().getSimpleName() + "-> onActivityResumed");
+        resumedActivity = new WeakReference<Activity>(activity);
         visible();
     }
 
@@ -56,7 +63,9 @@ final class PeakLifeCycleManager {
 
     void onActivityStopped(Activity activity) {
         PeakLog.d(TAG, activity.getClass().getSimpleName() + "-> onActivityStopped");
-        invisible();
+        if (isLastResumed(activity)) {
+            invisible();
+        }
     }
 
     /**
@@ -78,7 +87,18 @@ final class PeakLifeCycleManager {
 
     void onActivityDestroyed(Activity activity) {
         PeakLog.d(TAG, activity.getClass().getSimpleName() + "-> onActivityDestroyed");
-        PeakApiServices.stopTracker();
+        if (isLastResumed(activity)) {
+            PeakApiServices.stopTracker();
+        }
+    }
+
+    /**
+     * True for the activity that resumed last, and for any activity while none has resumed yet;
+     * false for one left behind, whose stop or destroy must not end the app's session or tracker.
+     */
+    private boolean isLastResumed(Activity activity) {
+        Activity resumed = resumedActivity.get();
+        return resumed == null || resumed == activity;
     }
 
 }

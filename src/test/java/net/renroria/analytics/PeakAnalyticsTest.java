@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -95,6 +96,22 @@ public class PeakAnalyticsTest {
     }
 
     @Test
+    public void anActivityLeftBehindNeitherEndsTheSessionNorStopsTheTracker() throws Exception {
+        analytics.startPeakAPI("key-1", "test");
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        Peak.onActivityPaused(activity);
+        Peak.onActivityStarted(next);
+        Peak.onActivityResumed(next);
+        Peak.onActivityStopped(activity);
+        Peak.onActivityDestroyed(activity);
+        analytics.sendEvent("after_switch", null, null, null, null, null, null);
+        TrackerQueue.settle();
+        List<Uri> sessions = TrackerQueue.urls("ses");
+        assertEquals("3", sessions.get(sessions.size() - 1).getQueryParameter("state"));
+        assertEquals(1, TrackerQueue.urls("evt").size());
+    }
+
+    @Test
     public void emptyApiKeyStartsNothing() throws Exception {
         analytics.startPeakAPI("", "test");
         TrackerQueue.settle();
@@ -153,6 +170,7 @@ public class PeakAnalyticsTest {
     public void pushRegistrationSavesTheTokenAndSendsIt() throws Exception {
         analytics.startPeakAPI("key-1", "test");
         Peak.registerToGcm("sender-7");
+        assertEquals("sender-7", PeakUtils.getString("gcm.sender.id", null));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PeakGcmRegistrationService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(PeakGcmRegistrationService.class, started).create().handleIntent();

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.renroria.peakapi.internal.PeakLog;
 
@@ -71,6 +72,7 @@ public class DeviceHelper {
                 jsonObject.put("dev_aid_enabled",IdHelper.getAidInfo().isAidEnabled());
             }
 
+            sdf.setTimeZone(TimeZone.getDefault());
             jsonObject.put("dev_timezone", sdf.format(new Date()));
 
             Locale locale;

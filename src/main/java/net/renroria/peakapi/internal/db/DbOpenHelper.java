@@ -516,7 +516,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
      * @param oldStatus
      * @param newStatus
      */
-    public void updateEvents(int oldStatus, int newStatus) {
+    public synchronized void updateEvents(int oldStatus, int newStatus) {
         // Moves every row in oldStatus to newStatus in one statement. Moving INPROGRESS rows back
         // to CREATED or FAILED makes getTasks select them again.
         SQLiteDatabase db = null;

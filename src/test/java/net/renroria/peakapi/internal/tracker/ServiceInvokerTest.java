@@ -13,6 +13,7 @@ import net.renroria.TestSupport;
 import net.renroria.peakapi.Peak;
 import net.renroria.peakapi.TrackerQueue;
 import net.renroria.peakapi.internal.db.DbOpenHelper;
+import net.renroria.peakapi.internal.db.EventStatus;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceInvokerTest {
@@ -84,6 +86,31 @@ public class ServiceInvokerTest {
         for (String[] row : TrackerQueue.rows()) {
             assertTrue(!row[1].contains("/ok"));
             assertEquals("2", row[2]);
+        }
+    }
+
+    @Test
+    public void statusUpdatesOnAnotherThreadLeaveTheQueueWorking() throws Exception {
+        final DbOpenHelper db = DbOpenHelper.getInstance(app);
+        for (int i = 0; i < 20; i++) {
+            db.createTask("url", "https://h/api?n=" + i);
+        }
+        Peak.enableDebug();
+        Thread restarts = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 100; i++) {
+                    db.updateEvents(EventStatus.INPROGRESS.asInt(), EventStatus.CREATED.asInt());
+                }
+            }
+        });
+        restarts.start();
+        for (int i = 0; i < 100; i++) {
+            db.getTasks(100);
+        }
+        restarts.join();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Peak-DbOpenHelper")) {
+            assertTrue(item.msg, item.type != android.util.Log.ERROR);
         }
     }
 
