@@ -106,8 +106,10 @@ public class NotificationDisplayHelper {
 
             // The notification id doubles as the request code. Equal intents with the same code
             // would otherwise share one PendingIntent, because extras are ignored in that
-            // comparison, and a tap could then carry another notification's payload.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, appIntent, 0);
+            // comparison, and a tap could then carry another notification's payload. From Android
+            // 12 on a mutability flag is required; nothing changes this intent once it is posted.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, appIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             Notification notification = null;
             // There are three paths: Android O and later use the channel builder, Jelly Bean up to
@@ -138,18 +140,27 @@ public class NotificationDisplayHelper {
                                     .bigText(notificationInfo.getMessage()));
                 }
 
+                // DEFAULT_ALL was set earlier, so the sound bit is cleared: only the sound URI below
+                // plays, and nothing when sound is off. The vibration default stays only while
+                // vibration is on; the lights default stays.
+                builder.setDefaults(notificationInfo.isVibrate() ? Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND
+                        : Notification.DEFAULT_LIGHTS);
+                Uri soundURI = null;
                 if (notificationInfo.isSound()) {
-                    Uri soundURI = prepareNotificationSoundUri(context, payload, packageName, notificationMetaData);
+                    soundURI = prepareNotificationSoundUri(context, payload, packageName, notificationMetaData);
                     builder.setSound(soundURI);
-                    // DEFAULT_ALL was set earlier, so the sound bit is cleared here to keep it
-                    // from overriding the custom sound URI; lights and vibration defaults stay.
-                    builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND);
                 }
                 if (notificationInfo.isVibrate()) {
                     builder.setVibrate(VIBRATION);
                 }
                 if (notificationInfo.getSubTitle() != null) {
                     builder.setSubText(notificationInfo.getSubTitle());
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // From O on the channel alone decides sound and vibration, and they are fixed
+                    // once it exists, so each sound and vibration setting gets a channel of its
+                    // own, created below from the notification's settings.
+                    builder.setChannelId(CHANNEL_ID + "_" + soundURI + (notificationInfo.isVibrate() ? "_vibrate" : ""));
                 }
 
                 notification = builder.build();
@@ -180,7 +191,10 @@ public class NotificationDisplayHelper {
             // the channel on every call is harmless because an existing id is kept.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+                NotificationChannel mChannel = new NotificationChannel(notification.getChannelId(), CHANNEL_NAME, importance);
+                mChannel.setSound(notification.sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                mChannel.enableVibration(notification.vibrate != null);
+                mChannel.setVibrationPattern(notification.vibrate);
                 notificationManager.createNotificationChannel(mChannel);
             }
             // Posted under the TAG tag, so cancelling needs both the tag and the returned id.

@@ -71,8 +71,9 @@ public class NotificationProxy {
             Intent notificationIntent = new Intent(activity, activity.getClass());
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 is reused for every local notification, so they all share one
-            // PendingIntent.
-            PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
+            // PendingIntent. From Android 12 on a mutability flag is required.
+            PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             int iconId = getNotificationIconId(activity);
             Notification notification;

@@ -59,6 +59,7 @@ public class NotificationProxyTest {
         int placeholder = activity.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", activity.getPackageName());
         assertTrue(placeholder != 0);
         assertEquals(placeholder, notification.getSmallIcon().getResId());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PeakUnityActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, reopen.getFlags());
