@@ -2,6 +2,8 @@ package net.renroria.billing;
 
 import com.amazon.device.iap.model.PurchaseResponse;
 
+import net.renroria.billing.googleplay.util.IabHelper;
+
 /**
  * 0–2 are shared across stores, 301–307 are Amazon-specific, 1000 is for a missing activity
  * result.
@@ -30,7 +32,7 @@ public class BillingError {
    * Always UNKNOWN; the caller's code survives only in the message, e.g. "timeout(7)".
    */
   public static BillingError internalError(int code, String message) {
-    return new BillingError(0, message + "(" + code + ")");
+    return new BillingError(UNKNOWN, message + "(" + code + ")");
   }
 
   public static BillingError amazonPurchaseError(PurchaseResponse.RequestStatus requestStatus, String message) {
@@ -42,7 +44,7 @@ public class BillingError {
       default:
         // Failures other than NOT_SUPPORTED become UNKNOWN with the status appended, e.g.
         // "msg(INVALID_SKU)".
-        return new BillingError(0, message + "(" + requestStatus + ")");
+        return new BillingError(UNKNOWN, message + "(" + requestStatus + ")");
     }
   }
 
@@ -51,9 +53,9 @@ public class BillingError {
    */
   public static BillingError googlePurchaseError(int errorCode, String message) {
     switch (errorCode) {
-      case -1005: // user cancelled
+      case IabHelper.IABHELPER_USER_CANCELLED:
         return new BillingError(USER_CANCELED, message);
-      case 3: // billing unavailable
+      case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
         return new BillingError(BILLING_NOT_AVAILABLE, message);
       default:
         return new BillingError(UNKNOWN, message);

@@ -123,13 +123,13 @@ public class BillingProxy {
       @Override
       public void onSuccess(String transactionId, String sku, String developerPayload, String purchaseInfo, String signature, boolean isRetry) {
         // The finish broadcast goes out before Unity hears the result, on success and error alike.
-        UnityPlayer.currentActivity.sendBroadcast(new Intent("net.renroria.billing.ACTION_FINISH"));
+        UnityPlayer.currentActivity.sendBroadcast(new Intent(UnityProxyActivity.ACTION_FINISH));
         callPurchaseSuccess(transactionId, sku, developerPayload, purchaseInfo, signature, isRetry);
       }
 
       @Override
       public void onError(BillingError error) {
-        UnityPlayer.currentActivity.sendBroadcast(new Intent("net.renroria.billing.ACTION_FINISH"));
+        UnityPlayer.currentActivity.sendBroadcast(new Intent(UnityProxyActivity.ACTION_FINISH));
         // Reports the sku passed to startPurchaseFlow, with retry always false.
         callPurchaseFail(error.getErrorCode(), error.getMessage(), sku, false);
       }

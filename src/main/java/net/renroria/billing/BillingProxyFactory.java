@@ -7,7 +7,7 @@ public class BillingProxyFactory {
 
   public static BillingProxy getBillingProxy(String adapterName) {
     // Logger is reinitialized on every call; the proxy itself is created once.
-    Logger.initialize(0, PeakBillingInterface.LOG_TAG);
+    Logger.initialize(Logger.DEBUG, PeakBillingInterface.LOG_TAG);
     if (billingProxy == null) {
       billingProxy = BillingProxy.getInstance(adapterName);
     }

@@ -88,7 +88,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
     public void queryInventory(String[] skus, QueryInventoryListener queryInventoryListener) {
         // A null or empty list is rejected without a service call, and the listener is not kept.
         if (skus == null || skus.length == 0) {
-            queryInventoryListener.onError(BillingError.internalError(305, "Sku list is empty."));
+            queryInventoryListener.onError(BillingError.internalError(BillingError.AMAZON_SKU_EMPTY, "Sku list is empty."));
             return;
         }
 
@@ -103,13 +103,13 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
         // Only one purchase may be in flight. A new one is refused while one is in memory or while
         // an unconsumed row for the same sku is still in the database.
         if (this.onGoingPurchase != null) {
-            purchaseListener.onError(BillingError.internalError(301, "There is an active purchase in memory " + this.onGoingPurchase));
+            purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_ERROR_ANOTHER_ACTIVE_TRANSACTION, "There is an active purchase in memory " + this.onGoingPurchase));
             return;
         }
 
         AmazonPurchase purchaseBySku = purchaseDatabase.getPurchaseBySku(sku);
         if (purchaseBySku != null) {
-            purchaseListener.onError(BillingError.internalError(301, "There is an active purchase in db " + purchaseBySku));
+            purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_ERROR_ANOTHER_ACTIVE_TRANSACTION, "There is an active purchase in db " + purchaseBySku));
             return;
         }
 
@@ -122,7 +122,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
         if (success) {
             purchasingService.purchase(sku);
         } else {
-            purchaseListener.onError(BillingError.internalError(302, "Failed to persist purchase data."));
+            purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_CODE_DB_FAILURE, "Failed to persist purchase data."));
         }
     }
 
@@ -204,7 +204,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
             case NOT_SUPPORTED:
                 Logger.d("onUserDataResponse failed, status code is " + status);
                 if (initializeListener != null) {
-                    initializeListener.onError(BillingError.internalError(304, "Failed to get amazon user data."));
+                    initializeListener.onError(BillingError.internalError(BillingError.AMAZON_ERROR_USER_DATA_FAILED, "Failed to get amazon user data."));
                 }
                 break;
         }
@@ -235,7 +235,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
             case NOT_SUPPORTED:
                 Logger.i("onProductDataResponse: failed. status : " + status);
                 if (queryInventoryListener != null) {
-                    queryInventoryListener.onError(BillingError.internalError(307, "onProductDataResponse: failed"));
+                    queryInventoryListener.onError(BillingError.internalError(BillingError.AMAZON_PRODUCT_DATA_FAILED, "onProductDataResponse: failed"));
                 }
                 break;
         }
@@ -269,7 +269,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
                 // deleted at once.
                 if (onGoingPurchase == null) {
                     if (purchaseListener != null) {
-                        purchaseListener.onError(BillingError.internalError(306, "ongoing purchase not found."));
+                        purchaseListener.onError(BillingError.internalError(BillingError.AMAZON_ON_GOING_PURCHASE_NOT_FOUND, "ongoing purchase not found."));
                     }
                     //consume pending transaction
                     consumePurchaseByReceipt(receipt);
@@ -356,7 +356,7 @@ public class AmazonBilling implements PeakBillingInterface, PurchasingListener {
                     // On a checksum error the listener gets error 303 and Amazon is told the
                     // purchase is fulfilled. The local row is left unchanged.
                     if (amazonPurchase.isChecksumError()) {
-                        retryPurchaseListener.onError(BillingError.internalError(303, "Checksum failed"));
+                        retryPurchaseListener.onError(BillingError.internalError(BillingError.AMAZON_CODE_CHECKSUM_FAILED, "Checksum failed"));
                         purchasingService.notifyFulfillment(pendingReceipt.getReceiptId(), FulfillmentResult.FULFILLED);
                         continue;
                     }

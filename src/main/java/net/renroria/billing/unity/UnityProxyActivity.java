@@ -82,7 +82,7 @@ public class UnityProxyActivity extends Activity {
     if (!onActivityResultCalled) {
       BillingProxy proxy = BillingProxy.getInstance();
       if (proxy != null && proxy.isGooglePlayBilling()) {
-        BillingError error = BillingError.internalError(1000, "onActivity result is not called.");
+        BillingError error = BillingError.internalError(BillingError.ON_ACTIVITY_RESULT_NOT_CALLED, "onActivity result is not called.");
         proxy.callPurchaseFail(error.getErrorCode(), error.getMessage(), sku, false);
       }
     }
