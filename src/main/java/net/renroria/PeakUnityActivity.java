@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import net.renroria.guestauthentication.gamecircle.GameCircleLoginAmazon;
 import net.renroria.permission.PermissionProxy;
+import net.renroria.permission.PermissionResult;
 import net.renroria.permission.PermissionType;
 
 public class PeakUnityActivity extends UnityPlayerActivity {
@@ -112,7 +113,7 @@ public class PeakUnityActivity extends UnityPlayerActivity {
             MessageHelper.sendUnityMessage(PermissionProxy.adapterName,
                     "NativeCallResult",
                     MessageHelper.combineStrings(String.valueOf(permType.value),
-                            String.valueOf(-1)));
+                            String.valueOf(PermissionResult.INVALID_PERMISSION)));
             return;
         }
          // Runs for every valid type, whether or not the permission was granted.
@@ -125,14 +126,14 @@ public class PeakUnityActivity extends UnityPlayerActivity {
                 // interrupted request) also counts as 1. For example, a granted RECORD_AUDIO sends
                 // combineStrings(value, "0").
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    message = MessageHelper.combineStrings(String.valueOf(permType.value),String.valueOf(0));
+                    message = MessageHelper.combineStrings(String.valueOf(permType.value),String.valueOf(PermissionResult.GRANTED));
                 } else{
-                    message = MessageHelper.combineStrings(String.valueOf(permType.value),String.valueOf(1));
+                    message = MessageHelper.combineStrings(String.valueOf(permType.value),String.valueOf(PermissionResult.DENIED));
                 }
                 break;
             // Any other valid type is still cached above but reported with -1.
             default:
-                message = MessageHelper.combineStrings(String.valueOf(permType.value), String.valueOf(-1));
+                message = MessageHelper.combineStrings(String.valueOf(permType.value), String.valueOf(PermissionResult.INVALID_PERMISSION));
         }
 
 

@@ -43,11 +43,11 @@ public class DeviceSupportProxy {
      */
     public boolean isDeviceSupport(int featureType) {
         switch (featureType) {
-            case 0:
+            case Functionality.MICROPHONE:
                 return checkMicrophoneSupport();
-            case 1:
+            case Functionality.CAMERA:
                 return checkCameraSupport();
-            case 2:
+            case Functionality.SPEECH_RECOGNITION:
                 return checkSpeechApiSupport();
             default:
                 return false;

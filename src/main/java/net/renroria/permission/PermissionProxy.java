@@ -48,11 +48,11 @@ public class PermissionProxy
 		PermissionType permType = PermissionType.getPermissionType(permissionValue);
 		if (permType == PermissionType.INVALID_PERMISSION)
 		{
-			return -1;
+			return PermissionResult.INVALID_PERMISSION;
 		}
 		else if (ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, permType.identifier) == PackageManager.PERMISSION_GRANTED) 
 		{
-		 	return 0;
+		 	return PermissionResult.GRANTED;
 		} 
 		else 
 		{
@@ -60,11 +60,11 @@ public class PermissionProxy
 			// than 1.
 			if (!checkIfAskedBefore(permType))
 			{
-				return 2;
+				return PermissionResult.NOT_DETERMINED;
 			}
 			else
 			{
-				return 1;
+				return PermissionResult.DENIED;
 			}
 		}			
 	}
@@ -83,7 +83,7 @@ public class PermissionProxy
 			Log.d(this.getClass().getName(), "Invalid Permission Requested!");
 			// For the invalid case permType.value is -1, so both combined fields sent on
 			// NativeCallResult are -1.
-			MessageHelper.sendUnityMessage(adapterName, "NativeCallResult", MessageHelper.combineStrings(String.valueOf(permType.value), String.valueOf(-1)));
+			MessageHelper.sendUnityMessage(adapterName, "NativeCallResult", MessageHelper.combineStrings(String.valueOf(permType.value), String.valueOf(PermissionResult.INVALID_PERMISSION)));
 		}
 		else
 		{
