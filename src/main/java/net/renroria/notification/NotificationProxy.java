@@ -80,7 +80,7 @@ public class NotificationProxy {
 
             // API 16 is Jelly Bean; older versions use NotificationCompat without the default
             // sound, vibration and lights.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                  notification = new Notification.Builder(activity)
                         .setSmallIcon(iconId)
                         .setContentTitle(title)

@@ -79,7 +79,7 @@ public class DeviceHelper {
 
             // Configuration.getLocales() exists only from API 24; older versions expose the single
             // locale field.
-            if(Build.VERSION.SDK_INT < 24) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 locale = ctx.getResources().getConfiguration().locale;
             }else{
                 locale = ctx.getResources().getConfiguration().getLocales().get(0);

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.Map;
 
+import net.renroria.peakapi.Peak;
 import net.renroria.peakapi.internal.PeakLog;
 import net.renroria.peakapi.internal.db.DbOpenHelper;
 import net.renroria.peakapi.internal.exceptions.PeakApiException;
@@ -74,7 +75,7 @@ public class DeviceInformationEvent extends Event {
             enrichParams(params);
             // Repeated because enrichParams returns early when the sender id fails. This keeps
             // sdk_v present anyway.
-            params.put(KEY_SDK_VERSION, String.valueOf("1.5.6"));
+            params.put(KEY_SDK_VERSION, Peak.VERSION_NAME);
 
             PackageInfo pInfo = null;
 
@@ -97,7 +98,7 @@ public class DeviceInformationEvent extends Event {
                     if (pInfo != null) {
                         mergedJson.put("dev_game_v_name", pInfo.versionName);
                         mergedJson.put("dev_game_v_code", pInfo.versionCode);
-                        mergedJson.put("dev_sdk_v", String.valueOf("1.5.6"));
+                        mergedJson.put("dev_sdk_v", Peak.VERSION_NAME);
                     }
                     params.put(KEY_DATA, mergedJson.toString());
                 }

@@ -60,7 +60,7 @@ public abstract class Event implements Runnable {
         }
 
         try {
-            params.put(KEY_SDK_VERSION, String.valueOf("1.5.6"));
+            params.put(KEY_SDK_VERSION, Peak.VERSION_NAME);
             // Failures are swallowed, so sdk_v may be set while device_id is not.
             params.put(DeviceInformationEvent.KEY_DEVICE_ID, IdHelper.getAndroidId());
         } catch (Exception e) {
