@@ -36,7 +36,7 @@ public final class TestSupport {
         clear("net.renroria.billing.BillingProxy", "_instance");
         clear("net.renroria.billing.BillingProxyFactory", "billingProxy");
         clear("net.renroria.guestauthentication.GuestAuthenticationProxy", "instance");
-        clear("net.renroria.guestauthentication.GuestAuthenticationProxyFactory", "deviceSupportProxy");
+        clear("net.renroria.guestauthentication.GuestAuthenticationProxyFactory", "guestAuthenticationProxy");
         clear("net.renroria.notification.NotificationProxy", "instance");
         clear("net.renroria.notification.NotificationProxyFactory", "notificationProxy");
         clear("com.kontagent.Kontagent", "sessionId");

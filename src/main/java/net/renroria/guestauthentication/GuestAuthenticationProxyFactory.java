@@ -5,13 +5,13 @@ public class GuestAuthenticationProxyFactory {
   /**
    * Holds the guest authentication proxy. The adapterName only matters on the first call.
    */
-  private static GuestAuthenticationProxy deviceSupportProxy;
+  private static GuestAuthenticationProxy guestAuthenticationProxy;
 
   public static GuestAuthenticationProxy getGuestAuthenticationProxy(String adapterName) {
-    if (deviceSupportProxy == null) {
-      deviceSupportProxy =  GuestAuthenticationProxy.getInstance(adapterName);
+    if (guestAuthenticationProxy == null) {
+      guestAuthenticationProxy =  GuestAuthenticationProxy.getInstance(adapterName);
     }
 
-    return deviceSupportProxy;
+    return guestAuthenticationProxy;
   }
 }

@@ -16,11 +16,11 @@ public interface ISpeechRecognitionListener {
 
     void onEvent(int eventType);
 
-    void onPartialResults(List<String> stringArrayList);
+    void onPartialResults(List<String> results);
 
     void onReadyForSpeech();
 
-    void onResults(List<String> stringArrayList);
+    void onResults(List<String> results);
 
     void onRmsChanged(float rmsdB);
 }

@@ -16,6 +16,6 @@ public interface AmazonInterface {
     RequestId getUserData();
     RequestId getProductData(Set<String> skuList);
     RequestId purchase(String sku);
-    RequestId getPurchaseUpdates(boolean b);
-    void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResultFulfilled);
+    RequestId getPurchaseUpdates(boolean reset);
+    void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResult);
 }

@@ -35,16 +35,16 @@ public class AmazonPurchasingService implements AmazonInterface {
     }
 
     /**
-     * b is Amazon's reset flag: true asks for all purchases, false only for those since the last
+     * reset is Amazon's reset flag: true asks for all purchases, false only for those since the last
      * call.
      */
     @Override
-    public RequestId getPurchaseUpdates(boolean b) {
-        return PurchasingService.getPurchaseUpdates(b);
+    public RequestId getPurchaseUpdates(boolean reset) {
+        return PurchasingService.getPurchaseUpdates(reset);
     }
 
     @Override
-    public void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResultFulfilled) {
-        PurchasingService.notifyFulfillment(receiptId, fulfillmentResultFulfilled);
+    public void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResult) {
+        PurchasingService.notifyFulfillment(receiptId, fulfillmentResult);
     }
 }

@@ -126,10 +126,10 @@ public class AmazonDbHelper extends SQLiteOpenHelper {
             Logger.w(message);
     }
 
-    public AmazonPurchase fetch(String selection, String[] selectionArrgs, String orderBy) {
+    public AmazonPurchase fetch(String selection, String[] selectionArgs, String orderBy) {
         AmazonPurchase purchase = null;
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query(TABLE_NAME, SELECT_PROJECTION, selection, selectionArrgs, null, null, orderBy);
+        Cursor cursor = db.query(TABLE_NAME, SELECT_PROJECTION, selection, selectionArgs, null, null, orderBy);
 
         // Only the first matching row is used, and null is returned when nothing matches.
         if (cursor.moveToFirst()) {
