@@ -8,7 +8,7 @@ import android.Manifest;
 public enum PermissionType 
 {
 	INVALID_PERMISSION			(-1, ""),
-	RECORD_AUDIO				(10, Manifest.permission.RECORD_AUDIO);;
+	RECORD_AUDIO				(10, Manifest.permission.RECORD_AUDIO);
 	
 	public final int value;	
 	public final String identifier;

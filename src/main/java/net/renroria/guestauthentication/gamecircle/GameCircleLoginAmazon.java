@@ -108,8 +108,7 @@ public class GameCircleLoginAmazon implements GpgsLoginInterface {
 
   private void retrievePlayerId() {
     if(isServiceReady()) {
-      AmazonGamesClient gamesClient = agsClient;
-      gamesClient.getPlayerClient().getLocalPlayer().setCallback(new AGResponseCallback<RequestPlayerResponse>() {
+      agsClient.getPlayerClient().getLocalPlayer().setCallback(new AGResponseCallback<RequestPlayerResponse>() {
         @Override
         public void onComplete(RequestPlayerResponse requestPlayerResponse) {
           handleRequestPlayerResponse(requestPlayerResponse);

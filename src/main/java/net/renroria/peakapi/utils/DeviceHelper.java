@@ -1,5 +1,6 @@
 package net.renroria.peakapi.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -124,8 +125,7 @@ public class DeviceHelper {
 
             if (telephonyManager != null) {
                 try {
-                    String thePermission = "android.permission.READ_PHONE_STATE";
-                    ctx.checkCallingOrSelfPermission(thePermission);
+                    ctx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
 
                     jsonObject.put("dev_carrier_code",telephonyManager.getNetworkOperator());
 
@@ -135,8 +135,7 @@ public class DeviceHelper {
             }
 
             try {
-                String thePermission = "android.permission.ACCESS_NETWORK_STATE";
-                int result = ctx.checkCallingOrSelfPermission(thePermission);
+                int result = ctx.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
 
                 // Without ACCESS_NETWORK_STATE both connection keys are left out entirely.
                 if(result == PackageManager.PERMISSION_GRANTED) {
