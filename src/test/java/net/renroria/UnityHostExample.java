@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * The start: plays Unity's part (and the device's where a job needs it) against the plug-in, and
+ * The example: plays Unity's part (and the device's where a call needs it) against the plug-in, and
  * lets the Unity stand-in print what reaches Unity. Run with: mvn -q test -Dtest=UnityHostExample
  * It asserts nothing; it is not a test.
  */
