@@ -30,7 +30,7 @@ public class GuestAuthenticationProxyActivity extends Activity {
 
     Intent initializeIntent = getIntent();
     boolean isDebug = initializeIntent.getBooleanExtra("isDebug", false);
-    final String installerStore = initializeIntent.getStringExtra("platformType");
+    final String platformType = initializeIntent.getStringExtra("platformType");
 
     loginResultHandled = false;
 
@@ -47,11 +47,11 @@ public class GuestAuthenticationProxyActivity extends Activity {
     };
 
     // Only "google" and "amazon" start a login.
-    if (installerStore.equals(GOOGLE_PLATFORM)) {
+    if (platformType.equals(GOOGLE_PLATFORM)) {
       gpgsLogin = new GpgsLogin();
       gpgsLogin.initialize(this, getUnityPlayer());
       gpgsLogin.login(loginCallback);
-    } else if (installerStore.equals(AMAZON_PLATFORM)) {
+    } else if (platformType.equals(AMAZON_PLATFORM)) {
       GameCircleLoginAmazon agsLogin = PeakUnityActivity.Instance().getAmazonGameCircleLogin();
       agsLogin.login(loginCallback);
     }
